@@ -35,7 +35,7 @@ public class GrayList
 
 	/**
 	 * A queued target is only changed when the new cost is lower; a higher or equal cost keeps the
-	 * old wayId and cost.
+	 * old wayId, cost and ruleBits.
 	 */
 	public void insertOrUpdate(int wayId, int targetId, float cost, byte ruleBits)
 	{
@@ -52,6 +52,7 @@ public class GrayList
 		{
 			wh.wayId = wayId;
 			wh.cost = cost;
+			wh.ruleBits = ruleBits;
 		}
 		upheap(wh.pqPos);
 	}

@@ -132,8 +132,8 @@ public class Routing
     NativeWayRecord currWay = (NativeWayRecord) ncGraph.read(fromIdx);
     blackList[fromIdx] = Integer.MAX_VALUE; // Max => dijkstra root
     blackListCounter++;
-    // Seeds the heap with every way leaving the source; fromIdx++ keeps each holder's wayId equal
-    // to its record index.
+    // Seeds the heap with every way leaving the source; fromIdx advances with every record read,
+    // so each holder's wayId is its record index.
     while (!ncGraph.isEof() && currWay.sourceId == fromSourceId)
     {
       int maxSpeedKmh = currWay.kmh & 255;
@@ -141,9 +141,9 @@ public class Routing
       float cost = strategy.followWithCost(currWay.km, maxSpeedKmh, currWay.zeroOne, true);
       if (cost >= 0)
       {
-        grayList.insertOrUpdate(fromIdx++, currWay.targetWayIdx, cost, currWay.ruleBits);
+        grayList.insertOrUpdate(fromIdx, currWay.targetWayIdx, cost, currWay.ruleBits);
       }
-      currWay = (NativeWayRecord) ncGraph.read();
+      currWay = (NativeWayRecord) ncGraph.read(++fromIdx);
     }
 
     GrayList.WayHolder bestWay = null;
