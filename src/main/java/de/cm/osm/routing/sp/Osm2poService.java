@@ -158,17 +158,19 @@ public class Osm2poService implements HttpHandler
       }
       else
       { // serve the test page
-        InputStream is = getClass().getResourceAsStream("olosm.html");
-        OutputStream os = exchange.getResponseBody();
-        int len;
-        byte[] buf = new byte[100];
-        // Length 0 makes the body chunked, since the page size is not known up front.
-        exchange.sendResponseHeaders(200, 0);
-        while ((len = is.read(buf)) != -1)
+        try (InputStream is = getClass().getResourceAsStream("olosm.html"))
         {
-          os.write(buf, 0, len);
+          OutputStream os = exchange.getResponseBody();
+          int len;
+          byte[] buf = new byte[100];
+          // Length 0 makes the body chunked, since the page size is not known up front.
+          exchange.sendResponseHeaders(200, 0);
+          while ((len = is.read(buf)) != -1)
+          {
+            os.write(buf, 0, len);
+          }
+          os.close();
         }
-        os.close();
         return;
       }
     }
@@ -191,15 +193,13 @@ public class Osm2poService implements HttpHandler
     String sql = "SELECT Postgis_Lib_Version()";
 
     String version; 
-    try
+    try (Connection conn = Utils.openDbConnection(cfg))
     {
-      Connection conn = Utils.openDbConnection(cfg);
       Statement smt = conn.createStatement();
       ResultSet rs = smt.executeQuery(sql);
       version = "0.0.0"; 
       if (rs.next())
         version = rs.getString(1);
-      conn.close();
     }
     catch (Exception e)
     {
@@ -217,10 +217,8 @@ public class Osm2poService implements HttpHandler
   {
     int id = -1;
     double loc[] = { 0, 0 };
-    try
+    try (Connection conn = Utils.openDbConnection(cfg))
     {
-      Connection conn = Utils.openDbConnection(cfg);
-
       String id_col, geom_col, pos;
       if (source)
       {
@@ -252,7 +250,6 @@ public class Osm2poService implements HttpHandler
         loc[0] = node.getLon();
         loc[1] = node.getLat();
       }
-      conn.close();
     }
     catch (Exception e)
     {
@@ -314,20 +311,21 @@ public class Osm2poService implements HttpHandler
    */
   private String path2Json(List<NativeWayRecord> path) throws Exception
   {
-    Connection conn = Utils.openDbConnection(cfg);
     String sql = "SELECT id, " + st_ + "AsText(geom_way) AS wkt_way" 
         + " FROM " + dbTopoTableName + " WHERE id IN (" + path2WayIdList(path) + ");";
 
-    Statement smt = conn.createStatement();
-    ResultSet rs = smt.executeQuery(sql);
     Map<Integer, String> wayIdGeoTxt = new HashMap<Integer, String>();
-    while (rs.next())
+    try (Connection conn = Utils.openDbConnection(cfg))
     {
-      int wayId = rs.getInt("id");
-      String geo = rs.getString("wkt_way");
-      wayIdGeoTxt.put(wayId, geo);
+      Statement smt = conn.createStatement();
+      ResultSet rs = smt.executeQuery(sql);
+      while (rs.next())
+      {
+        int wayId = rs.getInt("id");
+        String geo = rs.getString("wkt_way");
+        wayIdGeoTxt.put(wayId, geo);
+      }
     }
-    conn.close();
 
     String json = "";
     for (NativeWayRecord way : path)

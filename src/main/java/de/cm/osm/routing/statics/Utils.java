@@ -230,16 +230,12 @@ public class Utils {
 	}
 
 	public static void copyFile(File in, File out) {
-		try {
-			InputStream is = new FileInputStream(in);
-			OutputStream os = new FileOutputStream(out);
+		try (InputStream is = new FileInputStream(in); OutputStream os = new FileOutputStream(out)) {
 			byte[] buffer = new byte[4096];
 			int n;
 			while ((n = is.read(buffer)) > 0) {
 				os.write(buffer, 0, n);
 			}
-			is.close();
-			os.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -256,18 +252,17 @@ public class Utils {
 
 		byte[] buf = new byte[(int) sz];
 
-		FileInputStream fis = new FileInputStream(file);
-
-		byte[] buffer = new byte[4096];
-		int offset = 0;
-		int read = fis.read(buffer);
-		// The file must not grow after its length was read, or the copy runs past the end of buf.
-		while (read > -1) {
-			System.arraycopy(buffer, 0, buf, offset, read);
-			offset += read;
-			read = fis.read(buffer);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			byte[] buffer = new byte[4096];
+			int offset = 0;
+			int read = fis.read(buffer);
+			// The file must not grow after its length was read, or the copy runs past the end of buf.
+			while (read > -1) {
+				System.arraycopy(buffer, 0, buf, offset, read);
+				offset += read;
+				read = fis.read(buffer);
+			}
 		}
-		fis.close();
 
 		return buf;
 	}

@@ -54,10 +54,10 @@ public class BoundingBoxStrategy implements Strategy {
 		float maxLon = lon2 + ((float) minFactor * 0.1F);
 		float maxLat = lat2 + ((float) minFactor * 0.1F);
 
-		// The float steps pick up rounding error, but create() rounds each value to the nearest
-		// cell, and the set drops duplicates.
-		for (float rasterLat = minLat; rasterLat <= maxLat; rasterLat += 0.1F) {
-			for (float rasterLon = minLon; rasterLon <= maxLon; rasterLon += 0.1F) {
+		// The float steps pick up rounding error, so the bounds get half a cell of slack to keep the
+		// last row and column; create() rounds each value to the nearest cell.
+		for (float rasterLat = minLat; rasterLat <= maxLat + 0.05F; rasterLat += 0.1F) {
+			for (float rasterLon = minLon; rasterLon <= maxLon + 0.05F; rasterLon += 0.1F) {
 				int zeroOne = ZeroOne.create(rasterLat, rasterLon, prio);
 				zoSet.add(zeroOne);
 			}
