@@ -13,7 +13,7 @@ public class GrayList
 {
 
 	private List<WayHolder> pq;
-	private Map<Integer, WayHolder> map = new HashMap<Integer, GrayList.WayHolder>(10000);
+	private Map<Integer, WayHolder> map = new HashMap<Integer, WayHolder>(10000);
 	private int pqSize;
 	private int maxPqSize;
 

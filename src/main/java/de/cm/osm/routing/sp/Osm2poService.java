@@ -64,7 +64,7 @@ public class Osm2poService implements HttpHandler
         st_ = "";
 
       // Only the first configured file is loaded as the graph.
-      File file = (File) this.cfg.getFiles().get(0);
+      File file = this.cfg.getFiles().get(0);
       System.out.println("Loading Graph file " + file.getAbsolutePath());
       inMemoryGraph = Utils.loadFileIntoByteArray(file);
 

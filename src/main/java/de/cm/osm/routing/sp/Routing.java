@@ -56,8 +56,7 @@ public class Routing
     byte[] rawData = this.ncGraph.readHeader();
     for (int i = 0; i < 16; i++)
     {
-      int newPos = Bits.getInt(rawData, i * 4);
-      pidOffsets[i] = newPos;
+      pidOffsets[i] = Bits.getInt(rawData, i * 4);
     }
   }
 
@@ -262,7 +261,7 @@ public class Routing
     List<NativeWayRecord> path = new LinkedList<NativeWayRecord>();
     for (;;)
     {
-      Integer way = blackList[backIdx];
+      int way = blackList[backIdx];
       if (way == Integer.MAX_VALUE)
         break;
       NativeWayRecord relation = (NativeWayRecord) ncGraph.read(way);

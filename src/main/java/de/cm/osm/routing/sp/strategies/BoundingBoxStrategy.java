@@ -49,10 +49,10 @@ public class BoundingBoxStrategy implements Strategy {
 			lon2 = tmp;
 		}
 
-		float minLon = lon1 - ((float) minFactor * 0.1F);
-		float minLat = lat1 - ((float) minFactor * 0.1F);
-		float maxLon = lon2 + ((float) minFactor * 0.1F);
-		float maxLat = lat2 + ((float) minFactor * 0.1F);
+		float minLon = lon1 - (minFactor * 0.1F);
+		float minLat = lat1 - (minFactor * 0.1F);
+		float maxLon = lon2 + (minFactor * 0.1F);
+		float maxLat = lat2 + (minFactor * 0.1F);
 
 		// The float steps pick up rounding error, so the bounds get half a cell of slack to keep the
 		// last row and column; create() rounds each value to the nearest cell.
