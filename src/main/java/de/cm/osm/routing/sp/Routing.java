@@ -37,16 +37,16 @@ public class Routing
     this.strategy = strategy;
     grayList = new GrayList();
 
-    int grayListCapacity = this.ncGraph.getRecordCount();
+    int recordCount = this.ncGraph.getRecordCount();
 
     // Compares the blackList's 4 bytes per record with 75% of the available memory.
-    if (grayListCapacity * 4 > 0.75 * Utils.getMemoryAvailable())
+    if (recordCount * 4 > 0.75 * Utils.getMemoryAvailable())
     {
       System.gc();
       throw new Exception("Not enough memory or too many processes.\nPlease try again later.");
     }
     
-    blackList = new int[grayListCapacity];
+    blackList = new int[recordCount];
     // Index is a vertex's first record index; value is the record index of the way that reached
     // it, -1 unvisited, Integer.MAX_VALUE the root.
     Arrays.fill(blackList, -1);

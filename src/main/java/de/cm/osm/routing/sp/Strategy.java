@@ -23,7 +23,7 @@ public interface Strategy
 	 * Called at the beginning of each search round, including the rounds
 	 * repeated after a fallback, with the zones of source and target.
 	 */
-	void observe(int from, int to, boolean solverSpeed, Properties props);
+	void observe(int from, int to, boolean calcCost, Properties props);
 
 	/**
 	 * Cost of following a way; a negative value means the way is not followed.

@@ -20,11 +20,11 @@ public class ZeroOne {
 	 *            Latitude
 	 * @param lon
 	 *            Longitude
-	 * @param wayTyeId
+	 * @param wayTypeId
 	 * @return int value containing a Node
 	 */
-	public static int create(float lat, float lon, int wayTyeId) {
-		return create(lat, lon, wayTyeId, 0);
+	public static int create(float lat, float lon, int wayTypeId) {
+		return create(lat, lon, wayTypeId, 0);
 	}
 
 	/**
@@ -33,11 +33,11 @@ public class ZeroOne {
 	 * 
 	 * @param lat
 	 * @param lon
-	 * @param wayTyeId
+	 * @param wayTypeId
 	 * @param macros
 	 * @return int value containing a Node
 	 */
-	public static int create(float lat, float lon, int wayTyeId, int macros) {
+	public static int create(float lat, float lon, int wayTypeId, int macros) {
 		int i = 0;
 
 		// Rounds to tenths of a degree, then shifts to non-negative values: lat becomes 0..1800
@@ -51,7 +51,7 @@ public class ZeroOne {
 
 		// Bit layout: 31-27 macros, 26-24 way type, 23-12 lat, 11-0 lon.
 		i |= ((macros & 0x1f) << 27);
-		i |= ((wayTyeId & 0x07) << 24);
+		i |= ((wayTypeId & 0x07) << 24);
 		i |= ((((int) lat) & 0xfff) << 12);
 		i |= (((int) lon) & 0xfff);
 

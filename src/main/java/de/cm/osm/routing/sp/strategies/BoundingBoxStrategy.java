@@ -64,7 +64,7 @@ public class BoundingBoxStrategy implements Strategy {
 		}
 	}
 
-	public void observe(int from, int to, boolean forbidden, Properties props) {
+	public void observe(int from, int to, boolean calcCost, Properties props) {
 		// Each call adds to the cells already collected; the set is emptied only by clear() and
 		// case 3.
 		switch (fallBackCounter) {
@@ -91,7 +91,7 @@ public class BoundingBoxStrategy implements Strategy {
 		}
 	}
 
-	public void init(Config props) {
+	public void init(Config cfg) {
 		clear();
 	}
 

@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class NoStrategy implements Strategy {
 
-	public void init(Config props) {
+	public void init(Config cfg) {
 
 	}
 
@@ -19,7 +19,7 @@ public class NoStrategy implements Strategy {
 
 	}
 
-	public void observe(int from, int to, boolean forbidden, Properties props) {
+	public void observe(int from, int to, boolean calcCost, Properties props) {
 	}
 
 	public boolean fallback() {
